@@ -119,7 +119,13 @@ final class RuntimeDiagnostics {
                 preferences.getString("model_event", "none")).append('\n');
         text.append(preferences.getString(errorField(appContext),
                 "No Java error recorded")).append('\n');
-        new File(appContext.getFilesDir(), "diagnostics-speech.txt");
+        File speech = new File(appContext.getFilesDir(), "diagnostics-speech.txt");
+        if (speech.isFile()) {
+            try {
+                text.append("Speech process: ").append(new String(java.nio.file.Files.readAllBytes(
+                        speech.toPath()), StandardCharsets.UTF_8)).append('\n');
+            } catch (IOException ignored) { }
+        }
         // Exit history exists only from API 30 (R); at most the 8 most recent exits are listed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             List<ApplicationExitInfo> exits = manager.getHistoricalProcessExitReasons(

@@ -21,9 +21,9 @@ final class SpeechWav {
         }
 
         int dataBytes = samples.length * 2;
-        out.write(new byte[] {});
+        out.write(new byte[] {'R', 'I', 'F', 'F'});
         le(out, 36 + dataBytes, 4);
-        out.write(new byte[] {});
+        out.write(new byte[] {'W', 'A', 'V', 'E', 'f', 'm', 't', ' '});
         le(out, 16, 4);
         le(out, 1, 2); // PCM
         le(out, 1, 2); // mono
@@ -31,7 +31,7 @@ final class SpeechWav {
         le(out, sampleRate * 2, 4);
         le(out, 2, 2);
         le(out, 16, 2);
-        out.write(new byte[] {});
+        out.write(new byte[] {'d', 'a', 't', 'a'});
         le(out, dataBytes, 4);
         for (float sample : samples) {
             le(out, Math.round(Math.max(-1f, Math.min(1f, sample)) * Short.MAX_VALUE), 2);

@@ -8,8 +8,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class TextTools {
-    private static final Pattern SENTENCE_END = Pattern.compile("");
-    private static final Pattern NUMBER = Pattern.compile("");
+    private static final Pattern SENTENCE_END = Pattern.compile("[.!?\u061f\u06d4\u2026]+[\u00bb\u201d\"')\\]]*(?=\\s|$)");
+    private static final Pattern NUMBER = Pattern.compile("(?<!\\p{N})(?:\\d{1,2}:\\d{2}(?::\\d{2})?(?!\\d)"
+            + "|\\d{1,4}/\\d{1,2}(?:/\\d{1,4})?(?!\\d)"
+            + "|(?:(?<![\\p{L}\\p{N}]\\h?)[-+])?\\d+(?:[.,]\\d+|[\\u00a0\\u2009\\u202f]\\d{3}(?!\\d))*)");
     // Arabic thousands separator between digit groups of three.
     private static final Pattern ARABIC_GROUP_MARK =
             Pattern.compile("(?<=[0-9\\u0660-\\u0669\\u06F0-\\u06F9])\\u066C(?=[0-9\\u0660-\\u0669\\u06F0-\\u06F9]{3}(?![0-9\\u0660-\\u0669\\u06F0-\\u06F9]))");
@@ -48,7 +50,7 @@ final class TextTools {
             result.add(new Segment(text, false));
             return result;
         }
-        for (String line : text.split("")) {
+        for (String line : text.split("\\R")) {
             String trimmed = line.trim();
             if (trimmed.isEmpty()) continue;
             List<String> sentences = new ArrayList<>();
@@ -101,14 +103,14 @@ final class TextTools {
         String p = prefix.trim();
         // A period that ends an abbreviation is not a safe split point.
         if (p.endsWith(".") && abbreviationBefore(p, p.length() - 1)) return true;
-        return p.matches("");
+        return p.matches("(?s).*\\p{N}");
     }
 
     static boolean abbreviationBefore(String text, int period) {
         if (text.charAt(period) != '.') return false;
         int start = period;
         while (start > 0 && !Character.isWhitespace(text.charAt(start - 1))) start--;
-        String word = text.substring(start, period).replaceAll("", "");
+        String word = text.substring(start, period).replaceAll("^[^\\p{L}\\p{N}]+", "");
         if (word.isEmpty()) return false;
         if (word.chars().allMatch(Character::isDigit)) return true;
         if (word.indexOf('.') >= 0) return true;
@@ -132,21 +134,21 @@ final class TextTools {
     // Extracts times, dates and numbers in a canonical form for comparison.
     static List<String> numbers(String text) {
         String normalized = asciiDigits(ungroupArabicDigits(text), '.')
-                .replace('\u2212', '-').replaceAll("", "-");
+                .replace('\u2212', '-').replaceAll("[\\u2010-\\u2013\\ufe63\\uff0d]", "-");
         List<String> values = new ArrayList<>();
         Matcher matcher = NUMBER.matcher(normalized);
         while (matcher.find()) {
-            String raw = matcher.group().replaceAll("", "");
+            String raw = matcher.group().replaceAll("[\\u00a0\\u2009\\u202f]", "");
             String value;
             if (raw.indexOf(':') >= 0) {
-                value = "time:" + raw.replaceFirst("", "");
+                value = "time:" + raw.replaceFirst("^0(?=\\d)", "");
             } else if (raw.indexOf('/') >= 0) {
                 value = "date:" + raw;
             } else {
                 String canonical;
-                if (raw.matches("")) {
+                if (raw.matches("[-+]?\\d{1,3}(?:\\.\\d{3})+,\\d+|[-+]?\\d{1,3}(?:\\.\\d{3}){2,}")) {
                     canonical = raw.replace(".", "").replace(',', '.');
-                } else if (raw.matches("")) {
+                } else if (raw.matches("[-+]?\\d{1,3}(?:,\\d{3})+(?:\\.\\d+)?")) {
                     canonical = raw.replace(",", "");
                 } else {
                     canonical = raw.replace(',', '.');
@@ -155,7 +157,7 @@ final class TextTools {
                 if (canonical.startsWith("+")) canonical = canonical.substring(1);
                 canonical = DECIMAL.matcher(canonical).matches()
                         ? new BigDecimal(canonical).stripTrailingZeros().toPlainString()
-                        : (canonical.matches("-?\\d{6,}") ? canonical : canonical.replaceFirst("", "$1"));
+                        : (canonical.matches("-?\\d{6,}") ? canonical : canonical.replaceFirst("^(-?)0+(?=\\d)", "$1"));
                 value = "number:" + canonical;
             }
             values.add(value);

@@ -3,7 +3,7 @@ package com.talrivia.milmmtpilot;
 // Pure state/policy for server-backed residency.
 final class TranslationResidency {
     private static final long MIB = 1024L * 1024;
-    private static final long[] RETRY_DELAYS_MS = {};
+    private static final long[] RETRY_DELAYS_MS = {5_000, 15_000, 30_000, 60_000, 120_000};
 
     private int failures;
     private volatile long retryAfter;

@@ -54,6 +54,8 @@ final class TranslatorUi {
 
     final android.app.Activity activity;
     final android.graphics.Typeface font;
+    // The second face; the app bundles one font, so it is the same face.
+    final android.graphics.Typeface font2;
 
     final boolean modern;
 
@@ -77,6 +79,7 @@ final class TranslatorUi {
     TranslatorUi(android.app.Activity activity) {
         this.activity = activity;
         font = activity.getResources().getFont(R.font.vazirmatn_regular);
+        font2 = font;
         guided = false;
         android.content.SharedPreferences p = activity.getSharedPreferences("interface", android.app.Activity.MODE_PRIVATE);
         // With no stored value, such as on first launch, the neon dashboard is used.
