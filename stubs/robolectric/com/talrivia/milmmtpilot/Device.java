@@ -34,10 +34,17 @@ final class Device {
     private Device() {
     }
 
-    /** Points nativeLibraryDir at the translation server stand-in, as the installer would. */
+    /**
+     * Points nativeLibraryDir at the translation server stand-in, as the installer would, sets up
+     * the speaker and lets the Greek speech service be bound, as Android would.
+     */
     static Application start() {
         Application application = RuntimeEnvironment.getApplication();
         application.getApplicationInfo().nativeLibraryDir = NATIVE_LIBRARIES.getAbsolutePath();
+        DeviceAudio.install();
+        Intent speech = new Intent(application, GreekSpeechService.class);
+        shadowOf(application).setComponentNameAndServiceForBindService(speech.getComponent(),
+                Robolectric.buildService(GreekSpeechService.class, speech).create().get().onBind(speech));
         return application;
     }
 

@@ -44,7 +44,7 @@ final class ModelHost {
     final Set<String> corrupt = ConcurrentHashMap.newKeySet();
     /** Each request as "path Range-header" ("path null" without a Range). */
     final Queue<String> requests = new ConcurrentLinkedQueue<>();
-    /** While a request is for this path, its body stops after the first half. */
+    /** A request for this path pauses for a second after the first half of its body. */
     volatile String hold;
 
     static synchronized ModelHost start() throws Exception {
@@ -73,7 +73,7 @@ final class ModelHost {
                 KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, password);
         X509Certificate certificate = (X509Certificate) keys.getCertificate("host");
-        // Under Robolectric "TLS" is Conscrypt's; the JDK's own TLS classes fail in its sandbox.
+        // Under Robolectric "TLS" is Conscrypt's; the JDK's TLS fails while Conscrypt is installed.
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), new TrustManager[] {new X509TrustManager() {
             @Override public void checkClientTrusted(X509Certificate[] chain, String type) { }
@@ -138,19 +138,15 @@ final class ModelHost {
             if (path.equals(hold)) {
                 output.write(body, first, count / 2);
                 output.flush();
-                while (path.equals(hold)) sleep();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException exception) {
+                    throw new IOException("Stopped", exception);
+                }
                 first += count / 2;
                 count -= count / 2;
             }
             output.write(body, first, count);
-        }
-    }
-
-    private static void sleep() throws IOException {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException exception) {
-            throw new IOException("Stopped", exception);
         }
     }
 }

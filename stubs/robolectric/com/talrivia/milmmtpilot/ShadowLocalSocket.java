@@ -48,7 +48,7 @@ public final class ShadowLocalSocket {
     protected void connect(LocalSocketAddress endpoint) throws IOException {
         if (endpoint.getNamespace() != LocalSocketAddress.Namespace.FILESYSTEM)
             throw new IOException("Only filesystem sockets are supported");
-        channel.connect(UnixDomainSocketAddress.of(endpoint.getName()));
+        channel.connect(UnixDomainSocketAddress.of(reachable(endpoint.getName())));
         channel.configureBlocking(false);
         selector = Selector.open();
         input = new InputStream() {
@@ -96,6 +96,22 @@ public final class ShadowLocalSocket {
     @Implementation
     protected void setSoTimeout(int n) {
         timeout = n;
+    }
+
+    /**
+     * A test's temporary folders can make a socket path longer than a Unix socket address allows
+     * (about 100 bytes); such a path is reached through a short link to its folder.
+     */
+    private static java.nio.file.Path reachable(String name) throws IOException {
+        java.nio.file.Path path = java.nio.file.Paths.get(name).toAbsolutePath();
+        if (path.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8).length < 100) return path;
+        java.nio.file.Path link = java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"),
+                "ls-" + Integer.toHexString(path.getParent().toString().hashCode()));
+        if (!java.nio.file.Files.isSymbolicLink(link)) {
+            java.nio.file.Files.deleteIfExists(link);
+            java.nio.file.Files.createSymbolicLink(link, path.getParent());
+        }
+        return link.resolve(path.getFileName());
     }
 
     @Implementation

@@ -256,8 +256,8 @@ public final class MainActivity extends Activity {
         List<TextTools.Segment> segments = source.equals("Arabic") && LanguagePair.SEGMENT_LONG_INPUT
                 ? ArabicTranslationInput.segments(text)
                 : source.equals("Turkish") ? TurkishText.segments(text) : TextTools.segments(text, 200);
+        voice.verified(TRANSLATION_MODEL);
         File model = model();
-        verify(model, stop);
         long waitStart = SystemClock.elapsedRealtimeNanos();
         try {
             RuntimeDiagnostics.stage(this, "Translation server start");
@@ -343,7 +343,7 @@ public final class MainActivity extends Activity {
             offerRepair(((ModelIntegrityException) error).file);
             return "یک فایل مدل آسیب دیده است.";
         }
-        if (!model().isFile() || "Model download required".equals(error.getMessage())) {
+        if (!model().isFile()) {
             return getString(R.string.model_setup_required);
         }
         if ("No speech recognized".equals(error.getMessage())) {
@@ -656,31 +656,6 @@ public final class MainActivity extends Activity {
 
     // ---- Models ------------------------------------------------------------------
 
-    /** Checks a model file against the download manifest before it is loaded. */
-    private void verify(File file, AtomicBoolean stop) throws Exception {
-        if (!file.isFile()) throw new IOException("Model download required");
-        String relative = getExternalFilesDir(null).toURI().relativize(file.toURI()).getPath();
-        JSONObject entry = manifestEntry(relative);
-        if (entry != null) {
-            new VerifiedModels(this).verify(file, entry.getLong("bytes"), entry.getString("sha256"), stop);
-        }
-    }
-
-    private JSONArray manifest() throws Exception {
-        try (java.io.InputStream input = getAssets().open("download-models.json")) {
-            return new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8))
-                    .getJSONArray("files");
-        }
-    }
-
-    private JSONObject manifestEntry(String path) throws Exception {
-        JSONArray files = manifest();
-        for (int i = 0; i < files.length(); i++) {
-            if (files.getJSONObject(i).getString("path").equals(path)) return files.getJSONObject(i);
-        }
-        return null;
-    }
-
     private void checkModels() {
         try {
             models = BundledModels.requestedDownload(this);
@@ -820,9 +795,9 @@ public final class MainActivity extends Activity {
         AtomicBoolean stop = begin(getString(R.string.model_check_status));
         worker.execute(() -> {
             try {
-                JSONArray files = manifest();
-                for (int i = 0; i < files.length(); i++) {
-                    verify(new File(getExternalFilesDir(null), files.getJSONObject(i).getString("path")), stop);
+                for (String path : voice.pins().keySet()) {
+                    if (stop.get()) throw new InterruptedException("Stopped");
+                    voice.verified(path);
                 }
                 runOnUiThread(() -> end(stop, "همهٔ مدل‌ها سالم هستند."));
             } catch (Exception error) {

@@ -225,7 +225,7 @@ final class VoiceEngine {
      * Checks a model file against its pin and returns its path. The legacy Persian model is
      * installed by hand and has no pin, so only its presence is checked.
      */
-    private String verified(String relative) throws Exception {
+    String verified(String relative) throws Exception {
         File root = context.getExternalFilesDir(null);
         if (root == null) throw new IOException("Storage unavailable");
         File file = new File(root, relative);
@@ -250,7 +250,7 @@ final class VoiceEngine {
         return copy.getAbsolutePath();
     }
 
-    private Map<String, ModelDownloader.Entry> pins() throws Exception {
+    Map<String, ModelDownloader.Entry> pins() throws Exception {
         if (pins != null) return pins;
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         try (InputStream input = context.getAssets().open("download-models.json")) {

@@ -29,7 +29,7 @@ public class BundledModelsTest {
     private static Context manifest(String json) throws Exception {
         File apk = File.createTempFile("assets", ".zip");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry(json == null ? "assets/none" : "assets/download-models.json"));
+            zip.putNextEntry(new ZipEntry("assets/" + (json == null ? "none" : "download-models.json")));
             if (json != null) zip.write(json.getBytes(StandardCharsets.UTF_8));
         }
         AssetManager assets = new AssetManager();
@@ -54,7 +54,8 @@ public class BundledModelsTest {
 
         assertEquals("Model downloads must use HTTPS",
                 failure("{\"base_urls\":[\"http://h/\"],\"files\":[" + FILE + "}]}"));
-        assertEquals("Empty model download list", failure("{\"base_urls\":[\"https://h/\"],\"files\":[]}"));
+        assertEquals("Empty model download list",
+                failure("{\"base_urls\":[\"https://h/\"],\"files\":[]}"));
         assertEquals("Empty model download list", failure("{\"files\":[" + FILE + "}]}"));
         String source = "\"sources\":[{\"path\":\"s.bin\",\"bytes\":3,\"sha256\":\"" + "0".repeat(64)
                 + "\",\"urls\":[\"%s\"]}]";
@@ -65,7 +66,8 @@ public class BundledModelsTest {
         assertEquals("Model downloads must use HTTPS",
                 failure(String.format(v2, "copy", "", "http://h/s")));
         for (String asset : new String[] {"../a", "/a", "a\\\\b"}) {
-            assertEquals("Invalid setup asset", failure(String.format(v2, "asset", asset, "https://h/s")));
+            assertEquals("Invalid setup asset",
+                    failure(String.format(v2, "asset", asset, "https://h/s")));
         }
     }
 }

@@ -29,7 +29,8 @@ public class SpeechChecksTest {
     @Test
     public void checksRecordRecognitionAndSynthesisOfBothPersianModels() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File root = VoiceEngineTest.installModels(context);
+        Device.installModels();
+        File root = context.getExternalFilesDir(null);
         assertTrue(new File(context.getFilesDir(), "runs").mkdirs());
         for (int index = 1; index <= 10; index++) {
             VoiceEngineTest.espeak("fa", IraqiPhrases.ROWS[index - 1][0], new File(root,

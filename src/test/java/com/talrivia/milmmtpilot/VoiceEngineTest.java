@@ -15,13 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,22 +28,6 @@ public class VoiceEngineTest {
     private Context context;
     private File root;
     private final AtomicBoolean cancelled = new AtomicBoolean();
-
-    /** Puts the stand-in model files where the download would leave them. */
-    static File installModels(Context context) throws IOException {
-        File root = context.getExternalFilesDir(null);
-        Path models = Paths.get("stubs/models");
-        List<Path> files;
-        try (Stream<Path> walk = Files.walk(models)) {
-            files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
-        }
-        for (Path file : files) {
-            Path target = root.toPath().resolve(models.relativize(file).toString());
-            Files.createDirectories(target.getParent());
-            Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-        }
-        return root;
-    }
 
     /** A recording of text spoken by espeak-ng (22,050 Hz mono). */
     static File espeak(String voice, String text, File wav) throws Exception {
@@ -65,7 +43,8 @@ public class VoiceEngineTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        root = installModels(context);
+        Device.installModels();
+        root = context.getExternalFilesDir(null);
     }
 
     @Test
