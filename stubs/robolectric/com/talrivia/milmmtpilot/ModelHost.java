@@ -1,3 +1,10 @@
+/*
+ * Stands in for the public model host named in src/main/assets/download-models.json: HTTPS on
+ * 127.0.0.1:47443 serving the files under stubs/models/ (relative to the working directory),
+ * with single byte-range requests (206 + Content-Range, 416 past the end). Its self-signed
+ * certificate is made at start with keytool and becomes the only one this JVM's
+ * HttpsURLConnection trusts.
+ */
 package com.talrivia.milmmtpilot;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,13 +36,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-/**
- * Stands in for the public model host named in src/main/assets/download-models.json: HTTPS on
- * 127.0.0.1:47443 serving the files under stubs/models/ (relative to the working directory),
- * with single byte-range requests (206 + Content-Range, 416 past the end). Its self-signed
- * certificate is made at start with keytool and becomes the only one this JVM's
- * HttpsURLConnection trusts.
- */
 final class ModelHost {
     private static final Pattern RANGE = Pattern.compile("bytes=([0-9]+)-([0-9]*)");
     private static ModelHost host;

@@ -29,7 +29,8 @@ public class BundledModelsTest {
     private static Context manifest(String json) throws Exception {
         File apk = File.createTempFile("assets", ".zip");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/" + (json == null ? "none" : "download-models.json")));
+            zip.putNextEntry(new ZipEntry(
+                    "assets/" + (json == null ? "none" : "download-models.json")));
             if (json != null) zip.write(json.getBytes(StandardCharsets.UTF_8));
         }
         AssetManager assets = new AssetManager();
@@ -57,10 +58,9 @@ public class BundledModelsTest {
         assertEquals("Empty model download list",
                 failure("{\"base_urls\":[\"https://h/\"],\"files\":[]}"));
         assertEquals("Empty model download list", failure("{\"files\":[" + FILE + "}]}"));
-        String source = "\"sources\":[{\"path\":\"s.bin\",\"bytes\":3,\"sha256\":\"" + "0".repeat(64)
-                + "\",\"urls\":[\"%s\"]}]";
-        String v2 = "{\"version\":2,\"files\":[" + FILE + ",\"operation\":\"%s\",\"asset\":\"%s\"}],"
-                + source + "}";
+        String v2 = "{\"version\":2,\"files\":[" + FILE
+                + ",\"operation\":\"%s\",\"asset\":\"%s\"}],\"sources\":[{\"path\":\"s.bin\","
+                + "\"bytes\":3,\"sha256\":\"" + "0".repeat(64) + "\",\"urls\":[\"%s\"]}]}";
         assertTrue(new BundledModels(manifest(String.format(v2, "copy", "", "https://h/s")))
                 .needsDownload());
         assertEquals("Model downloads must use HTTPS",

@@ -67,7 +67,8 @@ public class ModelDownloaderTest {
                 + (mode.equals("range") ? first + 1 : first) + "-" + last + "/" + BODY.length);
         // Length 0 sends the body chunked, so a short or long body is not caught by HTTP itself.
         exchange.sendResponseHeaders(206, 0);
-        exchange.getResponseBody().write(BODY, first, last - first + (mode.equals("short") ? 0 : 1));
+        int count = last - first + (mode.equals("short") ? 0 : 1);
+        exchange.getResponseBody().write(BODY, first, count);
         if (mode.equals("long")) exchange.getResponseBody().write('!');
         exchange.close();
     }
@@ -96,7 +97,8 @@ public class ModelDownloaderTest {
     }
 
     @Test public void faultyRangeAnswersFail() throws Exception {
-        String[][] cases = {{"range", "Unexpected download range"}, {"short", "Download incomplete"},
+        String[][] cases = {{"range", "Unexpected download range"},
+                {"short", "Download incomplete"},
                 {"long", "Downloaded file is larger than expected"}};
         // Each case retries for about 6 s, so the cases run side by side.
         ExecutorService pool = Executors.newFixedThreadPool(cases.length);

@@ -1,6 +1,5 @@
 package com.talrivia.milmmtpilot;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -39,7 +38,7 @@ public class ModelSetupTest {
     public void laterStartsWithoutModelsAndTranslationSaysSo() throws Exception {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         String missing = activity.getString(R.string.model_setup_required);
-        assertEquals(missing, activity.ui.status.getText().toString());
+        assertTrue(Device.waitFor(() -> missing.equals(activity.ui.status.getText().toString()), 5_000));
         activity.ui.input.setText("قطار ساعت ۸ صبح حرکت می‌کند.");
         activity.ui.translate.performClick();
         assertTrue(Device.waitFor(() -> missing.equals(activity.ui.status.getText().toString()), 30_000));

@@ -40,7 +40,7 @@ public class PublicModelSetupTest {
         return bytes.toByteArray();
     }
 
-    /** Stage 1: a.bin from pack.zip; stage 2: c.bin, a plain copy of c.src; last: b.bin, an asset. */
+    /** Stage 1: a.bin from pack.zip; 2: c.bin, a plain copy of c.src; last: b.bin, an asset. */
     private static PublicModelSetup setup(File root, byte[] pack, byte[] asset) throws Exception {
         ModelDownloader.Entry zip = entry("src/pack.zip", pack, "https://127.0.0.1:1/pack.zip");
         ModelDownloader.Entry source = entry("src/c.src", C, "https://127.0.0.1:1/c.src");
