@@ -35,7 +35,7 @@ final class ArabicTranslationReview {
      * find() consumes the whole phrase before a word inside it can match alone.
      */
     private static final Pattern RELATIVE_DAY = Pattern.compile(
-            "(?<!\\p{L})[\u0648\u0641]?(\u0627\u0648\u0644 \u0627\u0644\u0628\u0627\u0631\u062d[\u0647\u0629]|\u0642\u0628\u0644 \u0627\u0645\u0633|\u067e\u0631\u06cc ?\u0631\u0648\u0632|\u0639\u06af\u0628 (?:\u0628\u0627\u0686\u0631|\u0628\u0627\u062c\u0631)|\u0628\u0639\u062f \u063a\u062f\u0627?|\u067e\u0633 ?\u0641\u0631\u062f\u0627|\u0627\u0645\u0633|\u0628\u0627\u0644\u0627\u0645\u0633|\u0627\u0644\u0627\u0645\u0633|\u0627\u0645\u0628\u0627\u0631\u062d|\u0627\u0644\u0628\u0627\u0631\u062d\u0647|\u0627\u0644\u0628\u0627\u0631\u062d\u0629|\u0627\u0644\u0628\u0627\u0631\u062d|\u062f\u06cc\u0631\u0648\u0632|\u063a\u062f\u0627|\u0628\u0643\u0631\u0647|\u0628\u0627\u0686\u0631|\u0628\u0627\u062c\u0631|\u0641\u0631\u062f\u0627|\u0627\u0644\u06cc\u0648\u0645|\u0627\u0645\u0631\u0648\u0632)(?!\\p{L})");
+            "(?<!\\p{L})[\u0648\u0641]?(\u0627\u0648\u0644 \u0627\u0644\u0628\u0627\u0631\u062d[\u0647\u0629]|\u0642\u0628\u0644 \u0627\u0645\u0633|\u067e\u0631\u06cc ?\u0631\u0648\u0632|\u0639\u06af\u0628 (?:\u0628\u0627\u0686\u0631|\u0628\u0627\u062c\u0631)|\u0628\u0639\u062f \u063a\u062f\u0627?|\u067e\u0633 ?\u0641\u0631\u062f\u0627|\u0627\u0645\u0633|\u0628\u0627\u0644\u0627\u0645\u0633|\u0627\u0644\u0627\u0645\u0633|\u0627\u0645\u0628\u0627\u0631\u062d|\u0627\u0644\u0628\u0627\u0631\u062d\u0647|\u0627\u0644\u0628\u0627\u0631\u062d\u0629|\u0627\u0644\u0628\u0627\u0631\u062d|\u062f\u06cc\u0631\u0648\u0632|\u063a\u062f\u0627|\u0628\u06a9\u0631\u0647|\u0628\u0627\u0686\u0631|\u0628\u0627\u062c\u0631|\u0641\u0631\u062f\u0627|\u0627\u0644\u06cc\u0648\u0645|\u0627\u0645\u0631\u0648\u0632)(?!\\p{L})");
 
     /**
      * Only whether a match exists is used. The count of negations and their positions never
@@ -333,7 +333,7 @@ final class ArabicTranslationReview {
                 // compound. For example, 5 with a conjoined 20 gives 25, and 100 with 20 gives
                 // 120. But 20 with 30, or 3 with 4, or 5 with 100, stops.
                 if ((current.signum() == 0 && total.signum() == 0)
-                        || (current.abs().compareTo(BigDecimal.valueOf(value)) <= 0
+                        || (current.signum() != 0 && current.abs().compareTo(BigDecimal.valueOf(value)) <= 0
                         && (current.abs().compareTo(BigDecimal.TEN) >= 0
                         || value < 20 || value >= 100))) break;
                 current = current.add(BigDecimal.valueOf(value));

@@ -53,6 +53,11 @@ public class ReviewRulesTest {
                 "فردا دو اتاق برای ۵۰ دلار نمی‌خواهیم", "غداً لا نريد غرفتين بـ 50 دولار");
         assertEquals(Collections.emptyList(), result.differences);
         assertEquals("", result.warning());
+        // A number in words joins its parts after a scale word; the Iraqi بكره is tomorrow.
+        assertEquals(Collections.emptyList(), ArabicTranslationReview.compare("Persian",
+                "دو هزار و پانصد دینار", "2500 دينار").differences);
+        assertEquals(Collections.emptyList(), ArabicTranslationReview.compare("Persian",
+                "فردا می‌رویم", "نروح بكره").differences);
     }
 
     @Test
