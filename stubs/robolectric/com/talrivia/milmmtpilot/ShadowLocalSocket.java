@@ -1,3 +1,4 @@
+/* Stands in for android.net.LocalSocket under Robolectric, on the JDK's Unix-domain sockets. */
 package com.talrivia.milmmtpilot;
 
 import android.net.LocalSocket;
