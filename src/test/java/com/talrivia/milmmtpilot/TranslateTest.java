@@ -58,6 +58,17 @@ public class TranslateTest {
     }
 
     @Test
+    public void stopCancelsTheTranslation() throws Exception {
+        String placeholder = ui.output.getText().toString();
+        ui.input.setText("قطار ساعت ۸ صبح حرکت می‌کند.");
+        ui.translate.performClick();
+        ui.stop.performClick();
+        assertTrue(Device.waitFor(() -> ui.stop.getVisibility() != View.VISIBLE, 120_000));
+        assertEquals("متوقف شد.", ui.status.getText().toString());
+        assertEquals(placeholder, ui.output.getText().toString());
+    }
+
+    @Test
     public void emptyInputOnlySaysSo() {
         ui.input.setText("  ");
         ui.translate.performClick();
