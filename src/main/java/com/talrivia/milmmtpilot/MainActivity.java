@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -349,7 +348,13 @@ public final class MainActivity extends Activity {
         if ("No speech recognized".equals(error.getMessage())) {
             return getString(R.string.capture_noise_status);
         }
-        return "خطا رخ داد؛ دوباره تلاش کنید. (" + error.getMessage() + ")";
+        if ("Translation server is recovering".equals(error.getMessage())) {
+            return "موتور ترجمه در حال بازیابی است؛ چند لحظه بعد دوباره تلاش کنید.";
+        }
+        if (error instanceof IllegalArgumentException) {
+            return "این متن را نمی‌توان ترجمه کرد؛ آن را کوتاه‌تر کنید یا نشانه‌های ویژه را بردارید.";
+        }
+        return "انجام نشد؛ دوباره تلاش کنید. جزئیات در «گزارش فنی» است.";
     }
 
     /** Shows a finished translation; MainActivityRunnable calls it on the UI thread. */
@@ -640,7 +645,7 @@ public final class MainActivity extends Activity {
             runOnUiThread(() -> offerRepair(((ModelIntegrityException) error).file));
             return "یک فایل مدل صدا آسیب دیده است.";
         }
-        return "پخش صدا انجام نشد. (" + message + ")";
+        return "پخش صدا انجام نشد؛ جزئیات در «گزارش فنی» است.";
     }
 
     private void stopAll() {
