@@ -382,6 +382,7 @@ public final class MainActivity extends Activity {
     // ---- Copy, type, edit ------------------------------------------------------
 
     private void editInput(boolean correcting) {
+        fromVoice = correcting;
         if (correcting) ui.helper.setText(R.string.correct_transcript_help);
         ui.input.requestFocus();
         ui.input.setSelection(ui.input.getText().length());
