@@ -16,7 +16,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.ParcelFileDescriptor;
@@ -45,7 +44,6 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -157,14 +155,7 @@ public final class DeviceAudio {
     public static <T> T run(Callable<T> work) throws Exception {
         FutureTask<T> task = new FutureTask<>(work);
         new Thread(task, "device-worker").start();
-        long start = System.nanoTime();
-        long advanced = 0;
-        while (!task.isDone()) {
-            Thread.sleep(5);
-            long now = (System.nanoTime() - start) / 1_000_000;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - advanced));
-            advanced = now;
-        }
+        Device.waitFor(task::isDone, 600_000);
         try {
             return task.get();
         } catch (ExecutionException e) {
