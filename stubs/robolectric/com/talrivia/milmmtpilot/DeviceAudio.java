@@ -10,7 +10,6 @@
  */
 package com.talrivia.milmmtpilot;
 
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
