@@ -3,10 +3,8 @@ package com.talrivia.milmmtpilot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,13 +26,8 @@ import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class GreekSpeechServiceTest {
@@ -43,16 +36,8 @@ public class GreekSpeechServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        DeviceAudio.install();
-        Path models = Paths.get("stubs/models");
-        try (Stream<Path> files = Files.walk(models)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                Path target = app.getExternalFilesDir(null).toPath()
-                        .resolve(models.relativize(file).toString());
-                Files.createDirectories(target.getParent());
-                Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Device.start();
+        Device.installModels();
         binder = Robolectric.buildService(GreekSpeechService.class).create().get()
                 .onBind(new Intent(app, GreekSpeechService.class));
     }
@@ -101,8 +86,6 @@ public class GreekSpeechServiceTest {
 
     @Test
     public void clientSpeaksEachSentenceAsOnePart() throws Exception {
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GreekSpeechService.class), binder);
         GreekSpeechClient client = new GreekSpeechClient(app, new AtomicBoolean());
         JSONObject report = DeviceAudio.run(
                 () -> client.speak("Καλημέρα σας. Τι κάνετε;", () -> {}));
