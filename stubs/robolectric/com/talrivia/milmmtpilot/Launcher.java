@@ -8,6 +8,8 @@
  *   choose TEXT    chooses the item TEXT in the open dialog's list
  *   say FILE.wav   taps record, speaks FILE into the microphone, then taps record again
  *   wait SECONDS   lets the app run for SECONDS
+ *   push FILE PATH copies FILE of this machine to PATH in the app's external files folder
+ *   pull PATH FILE copies PATH in the app's files folder to FILE of this machine
  * Options: --models installs the stand-in models before the start, as a finished download
  * would; --screen FILE.png names the screenshot (default target/screen.png).
  */
@@ -25,6 +27,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -76,6 +80,8 @@ public class Launcher {
                 case "choose": choose(value); break;
                 case "say": say(new File(value)); break;
                 case "wait": Device.waitFor(() -> false, (long) (Double.parseDouble(value) * 1000)); break;
+                case "push": copy(new File(value), new File(activity().getExternalFilesDir(null), args.get(++i))); break;
+                case "pull": copy(new File(activity().getFilesDir(), value), new File(args.get(++i))); break;
                 default: throw new IllegalArgumentException("Unknown action: " + verb);
             }
             idle();
@@ -109,11 +115,27 @@ public class Launcher {
         view.performClick();
     }
 
+    /** The open dialog's list items, or null when it has no list. */
+    private static CharSequence[] items(AlertDialog dialog) {
+        return dialog.getListView() == null ? null : shadowOf(dialog).getItems();
+    }
+
+    /** Makes the folder that file goes in, as needed. */
+    private static File withFolder(File file) {
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (!parent.isDirectory()) parent.mkdirs();
+        return file;
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        Files.copy(from.toPath(), withFolder(to).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
     private static void choose(String text) {
         AlertDialog dialog = dialog();
-        if (dialog == null) throw new IllegalStateException("No list is open");
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; items != null && i < items.length; i++) {
+        CharSequence[] items = dialog == null ? null : items(dialog);
+        if (items == null) throw new IllegalStateException("No list is open");
+        for (int i = 0; i < items.length; i++) {
             if (items[i].toString().equals(text)) {
                 shadowOf(dialog).clickOnItem(i);
                 return;
@@ -157,7 +179,7 @@ public class Launcher {
         if (dialog != null) {
             System.out.println("dialog: " + shadowOf(dialog).getTitle());
             if (shadowOf(dialog).getMessage() != null) System.out.println("  " + shadowOf(dialog).getMessage());
-            CharSequence[] items = shadowOf(dialog).getItems();
+            CharSequence[] items = items(dialog);
             for (int i = 0; items != null && i < items.length; i++) System.out.println("  - " + items[i]);
             for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
                 if (dialog.getButton(which) != null && dialog.getButton(which).getVisibility() == View.VISIBLE) {
@@ -171,9 +193,7 @@ public class Launcher {
         View root = activity().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (!parent.isDirectory()) parent.mkdirs();
-        try (OutputStream output = new FileOutputStream(file)) {
+        try (OutputStream output = new FileOutputStream(withFolder(file))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
         System.out.println("screen: " + file.getPath());
