@@ -91,7 +91,7 @@ public final class MainActivity extends Activity {
         ui.swap.setOnClickListener(view -> swap());
         ui.source.setOnClickListener(view -> swap());
         ui.target.setOnClickListener(view -> swap());
-        ui.translate.setOnClickListener(view -> translate(ui.input.getText().toString(), false));
+        ui.translate.setOnClickListener(view -> translate(ui.input.getText().toString(), !ui.neon));
         ui.stop.setOnClickListener(view -> stopAll());
         ui.type.setOnClickListener(view -> editInput(false));
         ui.edit.setOnClickListener(view -> editInput(fromVoice));

@@ -66,6 +66,7 @@ public class SettingsTest {
         choose(5);
         String report = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(report.contains("main-stage") && report.contains("speech-stage"));
+        assertTrue(report.contains("Version: 1.0\n"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         choose(6);
         report = RuntimeDiagnostics.report(activity);

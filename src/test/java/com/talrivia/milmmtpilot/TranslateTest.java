@@ -45,6 +45,17 @@ public class TranslateTest {
         // The stand-in server answers with the prompt's user turn.
         assertEquals(text, ui.output.getText().toString());
         assertTrue(controller.get().history().toString().contains(text));
+        assertEquals(0, DeviceAudio.played.size());
+    }
+
+    @Test
+    public void classicButtonSpeaksTheTranslation() throws Exception {
+        ui.switchAppearance();
+        assertTrue(Device.waitFor(() -> !controller.get().ui.neon, 10_000));
+        ui = controller.get().ui;
+        translate("فردا به کربلا می‌روم.");
+        assertEquals("پخش شد.", ui.status.getText().toString());
+        assertTrue(DeviceAudio.played.size() > 0);
     }
 
     @Test
