@@ -105,6 +105,8 @@ final class GermanQuantities {
                 String stem = text.substring(0, text.length() - suffix.length());
                 if (stem.equals("ers")) return 1;
                 if (stem.equals("drit")) return 3;
+                if (stem.equals("sieb")) return 7;
+                if (stem.equals("ach")) return 8;
                 Integer value = german(stem);
                 if (value != null) return value;
             }

@@ -158,12 +158,12 @@ final class GreekSpeechClient implements AutoCloseable {
                 outgoing.replyTo = replies;
                 remote.send(outgoing);
                 deadline = SystemClock.elapsedRealtime() + 120_000L;
-                while (result.get() == null) {
+                Bundle response;
+                // Taking the reply out of result gives this thread ownership of its descriptor.
+                while ((response = result.getAndSet(null)) == null) {
                     check(deadline);
                     Thread.sleep(20);
                 }
-                // Taking the reply out of result gives this thread ownership of its descriptor.
-                Bundle response = result.getAndSet(null);
                 if (response.containsKey("model_integrity_file")) {
                     discard(response);
                     throw new ModelIntegrityException(

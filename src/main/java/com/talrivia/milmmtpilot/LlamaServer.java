@@ -331,7 +331,7 @@ final class LlamaServer {
             }
             return parse(raw.toByteArray());
         } finally {
-            if (track) active = null;
+            if (track && active == socket) active = null;
             try { socket.close(); } catch (IOException ignored) { }
         }
     }

@@ -73,7 +73,13 @@ final class SpeechChecks {
                 // audio and to record whether the text repeats.
                 if (index == 1) {
                     long repeat = SystemClock.elapsedRealtimeNanos();
-                    String second = engine.transcribeVosk(samples, model);
+                    String second;
+                    try {
+                        second = engine.transcribeVosk(samples, model);
+                    } catch (IOException e) {
+                        if (!"No speech recognized".equals(e.getMessage())) throw e;
+                        second = "";
+                    }
                     records.put(new JSONObject().put("kind", "asr-repeat")
                             .put("model", model).put("id", id).put("text", second)
                             .put("same_text", text.equals(second))

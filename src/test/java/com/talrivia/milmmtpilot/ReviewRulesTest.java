@@ -58,6 +58,9 @@ public class ReviewRulesTest {
                 "دو هزار و پانصد دینار", "2500 دينار").differences);
         assertEquals(Collections.emptyList(), ArabicTranslationReview.compare("Persian",
                 "فردا می‌رویم", "نروح بكره").differences);
+        // German ordinals are numbers, the seventh and the eighth as well.
+        assertFalse(GermanText.numbersDiffer("German", "am siebten und achten Tag",
+                "Persian", "روز هفتم و هشتم"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -72,5 +73,17 @@ public class SpeechChecksTest {
         JSONArray warm = report(context, "speech-cache-final.json");
         assertEquals(5, warm.length());
         assertTrue(warm.getJSONObject(4).getBoolean("released_and_reloaded"));
+
+        // A first recording without speech is a negative result, and the run goes on.
+        int complete = records.length();
+        File first = new File(root, "asr-test-FA-E01.wav");
+        byte[] silent = Files.readAllBytes(first.toPath());
+        Arrays.fill(silent, 44, silent.length, (byte) 0);
+        Files.write(first.toPath(), silent);
+        SpeechChecks.run(context, engine);
+        records = report(context, "speech-performance.json");
+        assertEquals("No speech recognized", records.getJSONObject(3).getString("error"));
+        assertEquals("asr-repeat", records.getJSONObject(4).getString("kind"));
+        assertEquals(complete, records.length());
     }
 }
