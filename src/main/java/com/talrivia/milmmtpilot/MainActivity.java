@@ -358,11 +358,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Shows a finished translation; MainActivityRunnable calls it on the UI thread. */
-    static void $r8$lambda$Te_vCMPU7LiSf4jWuAUDjoGwsEI(MainActivity activity, String text1, String text2, String text3, boolean flag1, boolean flag2, String text4, String text5, Speech speech, String text6) {
-        activity.show(text1, text2, text3, flag1, flag2, text4, text5, speech, text6);
-    }
-
-    private void show(String input, String output, String warning, boolean numbersChanged,
+    void show(String input, String output, String warning, boolean numbersChanged,
             boolean phrase, String source, String target, Speech speech, String status) {
         ui.input.setText(input);
         ui.output.setText(output);

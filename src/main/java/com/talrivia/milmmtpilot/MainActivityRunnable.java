@@ -6,32 +6,32 @@ package com.talrivia.milmmtpilot;
  */
 public final class MainActivityRunnable implements Runnable {
     public final MainActivity activity;
-    public final String text1;
-    public final String text2;
-    public final String text3;
-    public final boolean flag1;
-    public final boolean flag2;
-    public final String text4;
-    public final String text5;
+    public final String input;
+    public final String output;
+    public final String warning;
+    public final boolean numbersChanged;
+    public final boolean phrase;
+    public final String source;
+    public final String target;
     public final MainActivity.Speech speech;
-    public final String text6;
-    public MainActivityRunnable(MainActivity activity, String text1, String text2, String text3, boolean flag1, boolean flag2, String text4, String text5, MainActivity.Speech speech, String text6) {
+    public final String status;
+    public MainActivityRunnable(MainActivity activity, String input, String output, String warning, boolean numbersChanged, boolean phrase, String source, String target, MainActivity.Speech speech, String status) {
         this.activity = activity;
-        this.text1 = text1;
-        this.text2 = text2;
-        this.text3 = text3;
-        this.flag1 = flag1;
-        this.flag2 = flag2;
-        this.text4 = text4;
-        this.text5 = text5;
+        this.input = input;
+        this.output = output;
+        this.warning = warning;
+        this.numbersChanged = numbersChanged;
+        this.phrase = phrase;
+        this.source = source;
+        this.target = target;
         this.speech = speech;
-        this.text6 = text6;
+        this.status = status;
     }
 
     @Override
     public final void run() {
         // Passes every field in constructor order. Both signatures must change together or the
         // arguments shift.
-        MainActivity.$r8$lambda$Te_vCMPU7LiSf4jWuAUDjoGwsEI(this.activity, this.text1, this.text2, this.text3, this.flag1, this.flag2, this.text4, this.text5, this.speech, this.text6);
+        this.activity.show(this.input, this.output, this.warning, this.numbersChanged, this.phrase, this.source, this.target, this.speech, this.status);
     }
 }
