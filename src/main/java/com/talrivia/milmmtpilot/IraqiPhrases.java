@@ -173,19 +173,19 @@ final class IraqiPhrases {
     }
 
     /**
-     * With targetLanguage "Persian", input is matched against the Persian column and the Iraqi
-     * cell is returned if arabicSource, else the Modern Standard Arabic cell. Any other value
+     * With sourceLanguage "Persian", input is matched against the Persian column and the Iraqi
+     * cell is returned if iraqiArabic, else the Modern Standard Arabic cell. Any other value
      * matches either Arabic column and returns the Persian cell. The first matching row wins, and
      * null means no match. The stored row text is returned, so punctuation and diacritics survive.
      */
-    static String lookup(String targetLanguage, String input, boolean arabicSource) {
+    static String lookup(String sourceLanguage, String input, boolean iraqiArabic) {
         String k = key(input);
-        boolean persianOutput = targetLanguage.equals("Persian");
+        boolean persianInput = sourceLanguage.equals("Persian");
         for (int i = 0; i < ROWS.length; i++) {
-            if (persianOutput && KEYS[i][0].equals(k)) {
-                return arabicSource ? ROWS[i][1] : ROWS[i][2];
+            if (persianInput && KEYS[i][0].equals(k)) {
+                return iraqiArabic ? ROWS[i][1] : ROWS[i][2];
             }
-            if (!persianOutput && (KEYS[i][1].equals(k) || KEYS[i][2].equals(k))) {
+            if (!persianInput && (KEYS[i][1].equals(k) || KEYS[i][2].equals(k))) {
                 return ROWS[i][0];
             }
         }
@@ -196,8 +196,8 @@ final class IraqiPhrases {
      * The argument is run through key() because the pattern is written in key() spelling and would
      * miss raw kaf or Arabic yeh. True if any listed word appears anywhere as a whole word.
      */
-    static boolean knownDialect(String key) {
+    static boolean knownDialect(String text) {
         // Letter lookarounds instead of \b keep matches to whole Arabic-script words.
-        return KNOWN_DIALECT.matcher(key(key)).find();
+        return KNOWN_DIALECT.matcher(key(text)).find();
     }
 }

@@ -14,13 +14,13 @@ final class IraqiPrompt {
     }
 
     /**
-     * When targetLanguage is "Persian", the requested output is Arabic: Iraqi if arabicToPersian,
+     * When sourceLanguage is "Persian", the requested output is Arabic: Iraqi if iraqiArabic,
      * else Modern Standard Arabic. Any other value asks for Persian.
      */
-    static String system(String targetLanguage, boolean arabicToPersian) {
+    static String system(String sourceLanguage, boolean iraqiArabic) {
         String targetStyle;
-        if (targetLanguage.equals("Persian")) {
-            targetStyle = arabicToPersian
+        if (sourceLanguage.equals("Persian")) {
+            targetStyle = iraqiArabic
                     ? "natural everyday Iraqi Arabic used in Baghdad and southern Iraq"
                     : "clear Modern Standard Arabic";
         } else {
@@ -42,11 +42,11 @@ final class IraqiPrompt {
      * open another role block. The prompt ends inside an open assistant turn for the model to
      * continue.
      */
-    static String build(String targetLanguage, boolean arabicToPersian, String text) {
+    static String build(String sourceLanguage, boolean iraqiArabic, String text) {
         if (text.contains("<|")) {
             throw new IllegalArgumentException("Reserved model markers are not supported in translation input");
         }
-        return "<|im_start|>system\n" + system(targetLanguage, arabicToPersian) + "<|im_end|>\n"
+        return "<|im_start|>system\n" + system(sourceLanguage, iraqiArabic) + "<|im_end|>\n"
                 + "<|im_start|>user\n" + text + "<|im_end|>\n"
                 + "<|im_start|>assistant\n";
     }
