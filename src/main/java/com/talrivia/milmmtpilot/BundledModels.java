@@ -235,7 +235,7 @@ final class BundledModels {
      */
     void repair(AtomicBoolean stop, Progress progress) throws Exception {
         if (downloads != null) {
-            download(stop, (done, total, speed) ->
+            download(stop, (done, total, verifying) ->
                     progress.update((int) (done * 100 / Math.max(1, total))));
             return;
         }
@@ -276,16 +276,16 @@ final class BundledModels {
     PublicModelSetup.Estimate downloadEstimate() {
         try {
             if (publicSetup != null) return publicSetup.estimate();
-            long downloaded = downloader().remainingBytes();
+            long remaining = downloader().remainingBytes();
             // Adds 64 MiB (64 << 20 = 67,108,864 bytes) of headroom to the bytes still needed.
-            return new PublicModelSetup.Estimate(downloaded, downloaded + (64L << 20));
+            return new PublicModelSetup.Estimate(remaining, remaining + ModelDownloader.STORAGE_RESERVE);
         }
         catch (IOException ignore) {
             // When storage is unavailable, the estimate falls back to the full size of every
             // listed file.
             long total = 0;
             for (ModelDownloader.Entry entry : downloads) total += entry.bytes;
-            return new PublicModelSetup.Estimate(total, total + (64L << 20));
+            return new PublicModelSetup.Estimate(total, total + ModelDownloader.STORAGE_RESERVE);
         }
     }
 
@@ -295,8 +295,7 @@ final class BundledModels {
      */
     Set<String> download(AtomicBoolean stop, ModelDownloader.Progress progress) throws Exception {
         if (publicSetup != null) {
-            Set<String> downloaded;
-            downloaded = publicSetup.download(stop, progress);
+            Set<String> downloaded = publicSetup.download(stop, progress);
             ready = true;
             return downloaded;
         }
@@ -366,7 +365,7 @@ final class BundledModels {
             if (!output.isFile() || output.length() != bytes) missing += bytes;
         }
         // Requires the missing bytes plus 64 MiB of usable space before anything is copied.
-        if (root.getUsableSpace() < missing + (64L << 20)) {
+        if (root.getUsableSpace() < missing + ModelDownloader.STORAGE_RESERVE) {
             throw new IOException("Not enough storage for offline setup");
         }
         byte[] buffer = new byte[1 << 20];

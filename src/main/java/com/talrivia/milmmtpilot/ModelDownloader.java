@@ -296,10 +296,10 @@ final class ModelDownloader {
           if (done > expected) throw new IOException("Downloaded file is larger than expected");
           output.write(buffer, 0, read);
           // Progress is reported once per whole MiB, e.g. 3,145,728 >> 20 = 3.
-          long tenth = (completeBytes + done) >> 20;
-          if (tenth != shown) {
+          long mib = (completeBytes + done) >> 20;
+          if (mib != shown) {
             progress.update(completeBytes + done, totalBytes, false);
-            shown = tenth;
+            shown = mib;
           }
         }
         // Data is synced so a later resume trusts the partial's length.
@@ -383,10 +383,10 @@ final class ModelDownloader {
             if (read > remaining) throw new IOException("Downloaded file is larger than expected");
             output.write(buffer, 0, read);
             done += read;
-            long tenth = (completeBytes + done) >> 20;
-            if (tenth != shown) {
+            long mib = (completeBytes + done) >> 20;
+            if (mib != shown) {
               progress.update(completeBytes + done, totalBytes, false);
-              shown = tenth;
+              shown = mib;
             }
           }
           output.getFD().sync();

@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -183,8 +182,7 @@ public final class ModelPatch {
         long start = System.nanoTime();
         apply(new File(args[0]), new FileInputStream(args[1]), new File(args[2]),
                 Long.parseLong(args[3]), args[4]);
-        PrintStream out = System.out;
-        out.printf(Locale.ROOT, "Verified %d bytes in %.2f seconds%n",
+        System.out.printf(Locale.ROOT, "Verified %d bytes in %.2f seconds%n",
                 new File(args[2]).length(), (System.nanoTime() - start) / 1e9);
     }
 }

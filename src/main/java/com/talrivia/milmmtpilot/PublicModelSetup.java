@@ -290,12 +290,12 @@ final class PublicModelSetup {
                 // Only one source and its partial transfer need storage at any moment.
                 active = downloader(source);
                 // Progress combines the bytes of earlier sources with the bytes of this one; a
-                // complete report carries only the base.
+                // verifying report carries only the base.
                 final long base = transferred;
                 try {
-                    active.download(cancel, (value, ignored, complete) ->
-                            progress.update(base + (complete ? 0 : value), totalProgress,
-                                    complete));
+                    active.download(cancel, (value, ignored, verifying) ->
+                            progress.update(base + (verifying ? 0 : value), totalProgress,
+                                    verifying));
                 } finally {
                     // Cleared in every case, so cancel never targets a finished transfer.
                     active = null;

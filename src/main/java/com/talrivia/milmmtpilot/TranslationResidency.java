@@ -8,12 +8,12 @@ final class TranslationResidency {
     private int failures;
     private volatile long retryAfter;
 
-    static boolean underPressure(boolean completed, long availableMemory, long thresholdMemory) {
-        return completed || availableMemory < Math.max(768 * MIB, thresholdMemory + 384 * MIB);
+    static boolean underPressure(boolean lowMemory, long availableMemory, long thresholdMemory) {
+        return lowMemory || availableMemory < Math.max(768 * MIB, thresholdMemory + 384 * MIB);
     }
 
-    static boolean canPrewarm(boolean pressure, long availableMemory, long thresholdMemory) {
-        return !pressure && availableMemory >= Math.max(1536 * MIB, thresholdMemory + 1024 * MIB);
+    static boolean canPrewarm(boolean lowMemory, long availableMemory, long thresholdMemory) {
+        return !lowMemory && availableMemory >= Math.max(1536 * MIB, thresholdMemory + 1024 * MIB);
     }
 
     boolean canTryServer(long now) {
