@@ -121,7 +121,7 @@ final class GreekSpeechClient implements AutoCloseable {
         if (SystemClock.elapsedRealtime() > deadline) throw new IOException("Greek speech timed out; see technical report");
     }
 
-    JSONObject speak(String translation, Runnable onComplete) throws Exception {
+    JSONObject speak(String translation, Runnable started) throws Exception {
         long planningStart = SystemClock.elapsedRealtimeNanos();
         List<GreekSpeech.Part> parts = GreekSpeech.plan(translation);
         double prosodyPlanSeconds = (SystemClock.elapsedRealtimeNanos() - planningStart) / 1_000_000_000.0;
@@ -183,14 +183,14 @@ final class GreekSpeechClient implements AutoCloseable {
                     speechComputeSeconds += response.getDouble("compute_seconds");
                     audioSeconds += response.getInt("frames") / (double) response.getInt("rate");
                     // Extra playback time from playing each part slower than its synthesized speed.
-                    double sherpaTempo = 0.95f;
+                    double playbackRate = 0.95f;
                     prosodyPacingSeconds += response.getInt("frames")
                             / (double) response.getInt("rate")
-                            / sherpaTempo * ((1.0 / part.speedScale) - 1.0);
+                            / playbackRate * ((1.0 / part.speedScale) - 1.0);
                     RuntimeDiagnostics.stage(context, "Greek audio playback");
                     player.playDescriptor(
                             descriptor.getFileDescriptor(), response.getLong("bytes"),
-                            part.speedScale * 0.95f, onComplete);
+                            part.speedScale * 0.95f, started);
                 }
                 long pauseEnd = SystemClock.elapsedRealtime() + part.pauseMs;
                 while (SystemClock.elapsedRealtime() < pauseEnd) {

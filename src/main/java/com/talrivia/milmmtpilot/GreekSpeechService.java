@@ -60,10 +60,10 @@ public final class GreekSpeechService extends Service {
         super.onCreate();
         voice = new VoiceEngine(this, cancelled);
         // Removes temporary WAV files left behind if the process died before they were unlinked.
-        cleanupLegacyAudio();
+        deleteLeftoverAudio();
     }
 
-    private void cleanupLegacyAudio() {
+    private void deleteLeftoverAudio() {
         File[] files = getCacheDir().listFiles();
         if (files == null) return;
         for (File file : files) {

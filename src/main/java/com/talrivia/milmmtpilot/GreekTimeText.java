@@ -65,22 +65,22 @@ final class GreekTimeText {
      * True only for a non-empty gap that is whitespace alone. Adjacent tokens and punctuation both
      * fail.
      */
-    private static boolean space(String value, int start, int end) {
-        return start < end && value.substring(start, end).trim().isEmpty();
+    private static boolean space(String text, int start, int end) {
+        return start < end && text.substring(start, end).trim().isEmpty();
     }
 
     /**
      * Tries a two-word number such as "είκοσι μία" first, so the longer reading wins. Returns the
      * value and the index of the next token.
      */
-    private static Number number(String value, List<Token> tokens, int index,
+    private static Number number(String text, List<Token> tokens, int index,
                                  Map<String, Integer> values) {
         if (index >= tokens.size()) return null;
         Token first = tokens.get(index);
         if (index + 1 < tokens.size()) {
             Token second = tokens.get(index + 1);
             Integer pair = values.get(first.key + " " + second.key);
-            if (pair != null && space(value, first.end, second.start)) {
+            if (pair != null && space(text, first.end, second.start)) {
                 return new Number(pair, index + 2);
             }
         }

@@ -21,14 +21,14 @@ final class PauseCounter {
      */
     static int windowsFor(
             int pauseMilliseconds,
-            float complete16kFrameOffsetSeconds,
+            float offsetSeconds,
             int windowSamples,
             int sampleRate) {
         // Example: 800 ms pause, 0.1 s offset, 512-sample windows at 16 kHz gives 0.7 * 16000 /
         // 512 = 21.875, so 22 windows. The 1e-9 keeps an exact boundary from rounding up one
         // window extra.
         return Math.max(1, (int) Math.ceil(
-                (pauseMilliseconds / 1000.0 - complete16kFrameOffsetSeconds)
+                (pauseMilliseconds / 1000.0 - offsetSeconds)
                         * sampleRate / windowSamples - 1.0e-9));
     }
 

@@ -46,7 +46,7 @@ final class SpeechEndpoint implements AutoCloseable {
      * Returns true if any window completed during this call made the pause counter report true.
      */
     boolean accept(float[] samples, int offset, int length) {
-        boolean voiced = false;
+        boolean paused = false;
         for (int index = 0; index < length; index++) {
             window[filled++] = samples[offset + index];
             if (filled < WINDOW) {
@@ -55,7 +55,7 @@ final class SpeechEndpoint implements AutoCloseable {
             filled = 0;
             vad.acceptWaveform(Arrays.copyOf(window, WINDOW));
             if (pause.update(vad.isSpeechDetected())) {
-                voiced = true;
+                paused = true;
             }
             // Only the live speech flag is read, so queued speech segments are cleared to keep
             // them from piling up.
@@ -63,7 +63,7 @@ final class SpeechEndpoint implements AutoCloseable {
                 vad.clear();
             }
         }
-        return voiced;
+        return paused;
     }
 
     boolean heardSpeech() {

@@ -104,7 +104,7 @@ final class SpeechPlayer implements AutoCloseable {
             }
             // The length assumes a 44-byte header plus two bytes per sample, so 16,000 samples
             // give 32,044 bytes.
-            playDescriptor(held.getFileDescriptor(), 44L + (long) samples.length * 2L,
+            playDescriptor(held.getFileDescriptor(), 44L + samples.length * 2L,
                     1f, started);
         } finally {
             // Covers failures that happen before the unlink succeeded.
