@@ -212,13 +212,13 @@ final class GermanText {
         return match.appendTail(output).toString();
     }
 
-    private static String comparable(String model,String safe){
+    private static String comparable(String model,String text){
         // Uses the forModel output as its base, so the model-facing rewrites and the full
         // conversions below agree.
-        String number=TextTools.asciiDigits(TextTools.ungroupArabicDigits(forModel(model,safe)),'.');
-        String periods;
+        String base=TextTools.asciiDigits(TextTools.ungroupArabicDigits(forModel(model,text)),'.');
+        String converted;
         if(model.equals("German")){
-            String clock=halfClock(quarterClock(number,GERMAN_QUARTER,GERMAN_HOURS,false),
+            String clock=halfClock(quarterClock(base,GERMAN_QUARTER,GERMAN_HOURS,false),
                     GERMAN_HALF,GERMAN_HOURS,false,false);
             clock=GERMAN_DOT_CLOCK.matcher(clock).replaceAll("$1:$2");
             clock=eveningClock(eveningClock(clock,GERMAN_EVENING_BEFORE),GERMAN_EVENING_AFTER);
@@ -233,11 +233,11 @@ final class GermanText {
             // "1250,50".
             while(grouped.find())grouped.appendReplacement(plainAmounts,
                     grouped.group(1).replace(".",""));
-            periods=grouped.appendTail(plainAmounts).toString();
+            converted=grouped.appendTail(plainAmounts).toString();
         }
-        else periods=cents(eveningClock(number,PERSIAN_EVENING_CLOCK),
+        else converted=cents(eveningClock(base,PERSIAN_EVENING_CLOCK),
                 PERSIAN_CENTS,".","یورو");
-        String dates=SLASH_DATE.matcher(periods).replaceAll("$1/$2/$3");
+        String dates=SLASH_DATE.matcher(converted).replaceAll("$1/$2/$3");
         dates=GermanQuantities.normalize(model,dates);
         return cents(dates,model.equals("German")?GERMAN_CENTS:PERSIAN_CENTS,
                 ".",model.equals("German")?"Euro":"یورو");
