@@ -428,27 +428,27 @@ final class NeonDashboard {
         RoundIcon(String type, int size, boolean active) {
             this.size = size;
             // Only "mic" gets the gold style; every other type uses the cyan/panel style.
-            boolean dark = type.equals("mic");
-            ring = gradient(SLANT, 0, dark ? 0xFFFFFABA : CYAN, dark ? GOLD : BLUE);
+            boolean gold = type.equals("mic");
+            ring = gradient(SLANT, 0, gold ? 0xFFFFFABA : CYAN, gold ? GOLD : BLUE);
             ring.setShape(GradientDrawable.OVAL);
-            face = dark ? gradient(GradientDrawable.Orientation.TOP_BOTTOM, 0,
+            face = gold ? gradient(GradientDrawable.Orientation.TOP_BOTTOM, 0,
                     active ? 0xFFFFB026 : 0xFFFFEC22, active ? 0xFFF23D0B : 0xFFFF6B02)
                     : gradient(SLANT, 0, PANEL, PANEL_LOW);
             face.setShape(GradientDrawable.OVAL);
             // The glow is transparent out to 67% of the radius, peaks at 82%, and fades to nothing
             // at the edge, so it shows only as a halo outside the ring.
             glow = new RadialGradient(size / 2f, size / 2f, size / 2f,
-                    new int[]{0x00000000, dark ? 0x80FF9A0A : 0x402CAFFF, 0x00000000},
+                    new int[]{0x00000000, gold ? 0x80FF9A0A : 0x402CAFFF, 0x00000000},
                     new float[]{0.67f, 0.82f, 1.0f}, Shader.TileMode.CLAMP);
-            glyph = new TranslatorUi.Symbol(type, dark ? INK : CYAN,
-                    Math.round(size * (dark ? 0.44f : 0.48f)));
+            glyph = new TranslatorUi.Symbol(type, gold ? INK : CYAN,
+                    Math.round(size * (gold ? 0.44f : 0.48f)));
             int line = Math.max(1, Math.round(size * 0.022f));
             int inset = Math.round(size * 0.085f);
             ring.setBounds(inset, inset, size - inset, size - inset);
             face.setBounds(inset + line, inset + line, size - inset - line, size - inset - line);
             // Must use the same ratio as the glyph size above. For size 100 the icon is 44 and is
             // placed at 28..72.
-            int icon = Math.round(size * (dark ? 0.44f : 0.48f));
+            int icon = Math.round(size * (gold ? 0.44f : 0.48f));
             int iconInset = (size - icon) / 2;
             glyph.setBounds(iconInset, iconInset, iconInset + icon, iconInset + icon);
         }

@@ -98,8 +98,8 @@ final class TranslatorUi {
      * Precedence is neon, then guided, then modern, then the classic BASE blue. accentColor()
      * follows the same order.
      */
-    int baseColor() { return neon ? 0xFF0C172E : (guided ? 0xFF07376E : (modern ? 0xFFF6F5EE : BASE)); }
-    int accentColor() { return neon ? 0xFF65EDFF : (guided ? 0xFF00858A : (modern ? 0xFF21665B : BASE)); }
+    int baseColor() { return neon ? NeonDashboard.NAVY : (guided ? TurkishGuideUi.HEADER : (modern ? 0xFFF6F5EE : BASE)); }
+    int accentColor() { return neon ? NeonDashboard.CYAN : (guided ? TurkishGuideUi.TEAL : (modern ? 0xFF21665B : BASE)); }
 
     /**
      * Rounds to the nearest pixel. At density 2.625, dp(48) = round(126.0) = 126 px and dp(17) =
@@ -111,7 +111,7 @@ final class TranslatorUi {
      * Text size is in sp. Font padding and fallback line spacing are turned off so Persian lines
      * keep a tight, predictable height.
      */
-    TextView text(String s, int siz, int col) { TextView v=new TextView(activity); v.setText(s); v.setTextSize(siz); v.setTextColor(col); v.setTypeface(font); v.setFallbackLineSpacing(false); v.setFontFeatureSettings("kern"); v.setIncludeFontPadding(false); return v; }
+    TextView text(String label, int size, int color) { TextView v=new TextView(activity); v.setText(label); v.setTextSize(size); v.setTextColor(color); v.setTypeface(font); v.setFallbackLineSpacing(false); v.setFontFeatureSettings("kern"); v.setIncludeFontPadding(false); return v; }
 
     static GradientDrawable shape(int color, float radius) { GradientDrawable d=new GradientDrawable(); d.setColor(color); d.setCornerRadius(radius); return d; }
 
@@ -249,7 +249,7 @@ final class TranslatorUi {
     void skyButton(Button b) {
         if (neon) { if (b == translate) NeonDashboard.styleTranslate(this); else NeonDashboard.styleRecord(this, false); return; }
         if (guided) { TurkishGuideUi.styleAction(this, b); return; }
-        if (modern) { rounded(b,(b==translate)?accentColor():accentColor(),15); return; }
+        if (modern) { rounded(b,accentColor(),15); return; }
         boolean translatePrimary = b == translate;
         GradientDrawable base = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{translatePrimary?GOLD:BASE, translatePrimary?0xFFF4BD35:0xFF104A99}); base.setCornerRadius(dp(17));
         // A StateListDrawable takes the first matching state. The catch-all empty state must be
@@ -287,31 +287,31 @@ final class TranslatorUi {
      * Must be called after build(), because it rearranges the already-created language buttons and
      * swap icon.
      */
-    void setDirection(boolean parsiToArabic) {
-        copyright.setText(parsiToArabic ? "© آرش رحمان · تمامی حقوق محفوظ است." : "© آرش رحمان · جميع الحقوق محفوظة.");
+    void setDirection(boolean persianToArabic) {
+        copyright.setText(persianToArabic ? "© آرش رحمان · تمامی حقوق محفوظ است." : "© آرش رحمان · جميع الحقوق محفوظة.");
         // Explicit direction prevents the locale from reordering the mixed string.
         copyright.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
         // The row is fixed left-to-right. For Persian to Arabic the target goes on the left and
         // the source on the right, matching right-to-left reading. The swap button always sits in
         // the 48 dp middle slot.
-        languages.removeAllViews(); weighted(languages, parsiToArabic ? target : source); languages.addView(swap, new LinearLayout.LayoutParams(dp(48),dp(48))); weighted(languages, parsiToArabic ? source : target);
+        languages.removeAllViews(); weighted(languages, persianToArabic ? target : source); languages.addView(swap, new LinearLayout.LayoutParams(dp(48),dp(48))); weighted(languages, persianToArabic ? source : target);
         if (neon) {
-            source.setTextColor(0xFF65EDFF); target.setTextColor(0xFFF6F9FF);
+            source.setTextColor(NeonDashboard.CYAN); target.setTextColor(NeonDashboard.INK);
             // Descriptions are built from the current button text, so the labels must be set
             // before this runs.
             source.setContentDescription("زبان مبدأ، " + source.getText());
             target.setContentDescription("زبان مقصد، " + target.getText());
             source.setSelected(true); target.setSelected(false);
-            swap.setImageDrawable(new Symbol("swap", 0xFF65EDFF, dp(28)));
+            swap.setImageDrawable(new Symbol("swap", NeonDashboard.CYAN, dp(28)));
             return;
         }
-        if (guided) { TurkishGuideUi.styleDirection(this, parsiToArabic); return; }
+        if (guided) { TurkishGuideUi.styleDirection(this, persianToArabic); return; }
         source.setTextColor(0xFFFFFFFF); target.setTextColor(modern?accentColor():0xFFFFFFFF); source.setSelected(true); target.setSelected(false);
         GradientDrawable selected=shape(accentColor(),dp(16)); selected.setStroke(dp(1),modern?accentColor():GOLD); source.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33FFFFFF),selected,null));
         target.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33FFFFFF),shape(modern?0xFFE8F1E9:BASE,dp(16)),null));
         // The arrow points from the source side to the target side: left for Persian to Arabic,
         // right otherwise.
-        swap.setImageDrawable(new Symbol(parsiToArabic?"left":"right",NAVY,dp(28)));
+        swap.setImageDrawable(new Symbol(persianToArabic?"left":"right",NAVY,dp(28)));
     }
 
     /**
@@ -445,28 +445,28 @@ final class TranslatorUi {
 
     // Light "garden" layout used by the modern appearance.
     LinearLayout buildGarden() {
-        final int C = accentColor();
+        final int accent = accentColor();
         // Uses the same inset handling as the classic layout, including the keyboard from API 30.
         ScrollView s=new ScrollView(activity); s.setFillViewport(true); s.setBackgroundColor(baseColor()); root=new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(16),dp(12),dp(16),dp(12)); s.addView(root); activity.setContentView(s); s.setOnApplyWindowInsetsListener((v,insets)->{if(android.os.Build.VERSION.SDK_INT>=30){android.graphics.Insets b=insets.getInsets(android.view.WindowInsets.Type.systemBars()|android.view.WindowInsets.Type.displayCutout()|android.view.WindowInsets.Type.ime());v.setPadding(b.left,b.top,b.right,b.bottom);return android.view.WindowInsets.CONSUMED;}v.setPadding(insets.getSystemWindowInsetLeft(),insets.getSystemWindowInsetTop(),insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom());return insets.consumeSystemWindowInsets();}); s.post(s::requestApplyInsets);
         // The title is the weighted child, so it takes the space between the settings icon and the
         // logo.
-        LinearLayout topbar=row(); settings=icon("settings","تنظیمات",C); topbar.addView(settings,new LinearLayout.LayoutParams(dp(48),dp(48))); TextView title=text(activity.getString(R.string.app_name),20,0xFF153D39); title.setTypeface(android.graphics.Typeface.create(font,android.graphics.Typeface.BOLD)); persian(title); weighted(topbar,title); heroLogo=new OrbitLogo(activity); LinearLayout.LayoutParams hl=new LinearLayout.LayoutParams(dp(38),dp(38)); hl.setMarginStart(dp(10)); topbar.addView(heroLogo,hl); root.addView(topbar);
+        LinearLayout topbar=row(); settings=icon("settings","تنظیمات",accent); topbar.addView(settings,new LinearLayout.LayoutParams(dp(48),dp(48))); TextView title=text(activity.getString(R.string.app_name),20,0xFF153D39); title.setTypeface(android.graphics.Typeface.create(font,android.graphics.Typeface.BOLD)); persian(title); weighted(topbar,title); heroLogo=new OrbitLogo(activity); LinearLayout.LayoutParams hl=new LinearLayout.LayoutParams(dp(38),dp(38)); hl.setMarginStart(dp(10)); topbar.addView(heroLogo,hl); root.addView(topbar);
         if (LanguagePair.HERO!=0){ImageView image=new ImageView(activity);image.setImageResource(LanguagePair.HERO);image.setScaleType(ImageView.ScaleType.CENTER_CROP);image.setContentDescription("برج آزادی و برج میلاد تهران، حرم\u200cهای طلایی کربلا و نجف و بنای یادبود بغداد");rounded(image,0xFFE8F1E9,20);image.setClipToOutline(true);LinearLayout.LayoutParams il=new LinearLayout.LayoutParams(-1,dp(152));il.topMargin=dp(8);il.bottomMargin=dp(12);root.addView(image,il);}
 
         // Language pills; setDirection places them in the row.
         rounded(languages=row(),0xFFE8F1E9,18); languages.setPadding(dp(5),dp(5),dp(5),dp(5));
-        source=button("فارسی",0xFFFFFFFF,C); target=button("العربية",C,0xFFE8F1E9);
-        swap=icon("swap","تغییر جهت ترجمه",C); root.addView(languages,new LinearLayout.LayoutParams(-1,-2));
+        source=button("فارسی",0xFFFFFFFF,accent); target=button("العربية",accent,0xFFE8F1E9);
+        swap=icon("swap","تغییر جهت ترجمه",accent); root.addView(languages,new LinearLayout.LayoutParams(-1,-2));
         gap(root,12);
 
         content=new LinearLayout(activity); content.setOrientation(LinearLayout.VERTICAL); root.addView(content,new LinearLayout.LayoutParams(-1,-2));
         LinearLayout search=new LinearLayout(activity); search.setOrientation(LinearLayout.VERTICAL); search.setPadding(dp(17),dp(10),dp(17),dp(14)); rounded(search,0xFFFFFEFA,22); content.addView(search);
-        LinearLayout sourceHead=row(); persian(sourceLabel=text("متن شما",12,0xFF637873)); weighted(sourceHead,sourceLabel); edit=icon("edit","ویرایش متن",C); sourceHead.addView(edit,new LinearLayout.LayoutParams(dp(48),dp(48))); search.addView(sourceHead);
+        LinearLayout sourceHead=row(); persian(sourceLabel=text("متن شما",12,0xFF637873)); weighted(sourceHead,sourceLabel); edit=icon("edit","ویرایش متن",accent); sourceHead.addView(edit,new LinearLayout.LayoutParams(dp(48),dp(48))); search.addView(sourceHead);
         // Two to five lines visible. The generated id links it to its label.
         input=new EditText(activity); input.setTypeface(font); input.setTextSize(16); input.setTextColor(0xFF153D39); input.setHintTextColor(0xFF637873); input.setBackgroundColor(0); input.setPadding(0,dp(4),0,dp(8)); input.setMinHeight(dp(64)); input.setMinLines(2); input.setMaxLines(5); input.setInputType(android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE); persian(input); input.setId(android.view.View.generateViewId()); sourceLabel.setLabelFor(input.getId()); search.addView(input,new LinearLayout.LayoutParams(-1,-2));
 
         // Record and translate side by side.
-        LinearLayout actions=row(); record=button("صحبت کنید",0xFFFFFFFF,C); record.setCompoundDrawablesWithIntrinsicBounds(new Symbol("mic",0xFFFFFFFF,dp(20)),null,null,null); record.setCompoundDrawablePadding(dp(6)); translate=button("ترجمه",0xFFFFFFFF,C);
+        LinearLayout actions=row(); record=button("صحبت کنید",0xFFFFFFFF,accent); record.setCompoundDrawablesWithIntrinsicBounds(new Symbol("mic",0xFFFFFFFF,dp(20)),null,null,null); record.setCompoundDrawablePadding(dp(6)); translate=button("ترجمه",0xFFFFFFFF,accent);
         actions.addView(record,new LinearLayout.LayoutParams(0,-2,1));
         // Translate gets weight 1.2 against record's 1, about 55% of the width left after the 8 dp
         // margin.
@@ -476,20 +476,19 @@ final class TranslatorUi {
         search.addView(actions);
         helper=text("یک ضربه برای شروع",11,0xFF637873); helper.setGravity(Gravity.CENTER); helper.setPadding(0,dp(8),0,0); search.addView(helper);
 
-        // This local output is the card. The TextView field is reached through this.output below.
-        gap(content,12); LinearLayout output=new LinearLayout(activity); output.setOrientation(LinearLayout.VERTICAL); output.setPadding(dp(17),dp(10),dp(17),dp(14)); rounded(output,0xFFEAF2E9,22); content.addView(output);
-        LinearLayout outputHead=row(); persian(targetLabel=text("ترجمه\u0654 عربی",12,0xFF637873)); weighted(outputHead,targetLabel); copy=icon("copy","کپی ترجمه",C); outputHead.addView(copy,new LinearLayout.LayoutParams(dp(48),dp(48))); output.addView(outputHead);
-        this.output=text("ترجمه اینجا نمایش داده می\u200cشود",18,0xFF153D39); this.output.setTextDirection(android.view.View.TEXT_DIRECTION_FIRST_STRONG); this.output.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL); this.output.setGravity(Gravity.START); this.output.setTextIsSelectable(true); this.output.setMinHeight(dp(65)); this.output.setPadding(0,dp(5),0,dp(9)); output.addView(this.output,new LinearLayout.LayoutParams(-1,-2));
-        persian(engineNote=text("عبارت\u200cهای سفر: عراقی آزمایشی · ترجمه\u0654 آزاد آفلاین: عربی عمومی؛ درک لهجه تضمین نشده است.",11,0xFF637873)); engineNote.setVisibility(android.view.View.VISIBLE); output.addView(engineNote);
+        gap(content,12); LinearLayout outputCard=new LinearLayout(activity); outputCard.setOrientation(LinearLayout.VERTICAL); outputCard.setPadding(dp(17),dp(10),dp(17),dp(14)); rounded(outputCard,0xFFEAF2E9,22); content.addView(outputCard);
+        LinearLayout outputHead=row(); persian(targetLabel=text("ترجمه\u0654 عربی",12,0xFF637873)); weighted(outputHead,targetLabel); copy=icon("copy","کپی ترجمه",accent); outputHead.addView(copy,new LinearLayout.LayoutParams(dp(48),dp(48))); outputCard.addView(outputHead);
+        output=text("ترجمه اینجا نمایش داده می\u200cشود",18,0xFF153D39); output.setTextDirection(android.view.View.TEXT_DIRECTION_FIRST_STRONG); output.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL); output.setGravity(Gravity.START); output.setTextIsSelectable(true); output.setMinHeight(dp(65)); output.setPadding(0,dp(5),0,dp(9)); outputCard.addView(output,new LinearLayout.LayoutParams(-1,-2));
+        persian(engineNote=text("عبارت\u200cهای سفر: عراقی آزمایشی · ترجمه\u0654 آزاد آفلاین: عربی عمومی؛ درک لهجه تضمین نشده است.",11,0xFF637873)); engineNote.setVisibility(android.view.View.VISIBLE); outputCard.addView(engineNote);
         // The row is right-to-left, so speak appears rightmost, then replay, then stop. Each gets
         // an equal third.
-        LinearLayout audio=row(); audio.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL); speak=button("پخش",0xFFFFFFFF,C); replay=button("بازپخش",C,0xFFFAFBF7); stop=button("توقف",CORAL,0xFFFAFBF7); for(Button b:new Button[]{speak,replay,stop}){b.setTextSize(13);b.setSingleLine(true);b.setPadding(dp(5),dp(8),dp(5),dp(8));LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(0,dp(49),1);l.setMargins(dp(3),dp(4),dp(3),0);audio.addView(b,l);} output.addView(audio);
-        persian(status=text("آماده",11,0xFF637873)); status.setPadding(0,dp(12),0,0); status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE); output.addView(status);
-        progress=row(); progress.setGravity(Gravity.CENTER); workingLogo=new OrbitLogo(activity); progress.addView(workingLogo,new LinearLayout.LayoutParams(dp(28),dp(28))); TextView working=text("در حال پردازش…",12,C); working.setPadding(dp(8),0,dp(8),0); progress.addView(working); progress.setVisibility(android.view.View.GONE); content.addView(progress);
+        LinearLayout audio=row(); audio.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL); speak=button("پخش",0xFFFFFFFF,accent); replay=button("بازپخش",accent,0xFFFAFBF7); stop=button("توقف",CORAL,0xFFFAFBF7); for(Button b:new Button[]{speak,replay,stop}){b.setTextSize(13);b.setSingleLine(true);b.setPadding(dp(5),dp(8),dp(5),dp(8));LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(0,dp(49),1);l.setMargins(dp(3),dp(4),dp(3),0);audio.addView(b,l);} outputCard.addView(audio);
+        persian(status=text("آماده",11,0xFF637873)); status.setPadding(0,dp(12),0,0); status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE); outputCard.addView(status);
+        progress=row(); progress.setGravity(Gravity.CENTER); workingLogo=new OrbitLogo(activity); progress.addView(workingLogo,new LinearLayout.LayoutParams(dp(28),dp(28))); TextView working=text("در حال پردازش…",12,accent); working.setPadding(dp(8),0,dp(8),0); progress.addView(working); progress.setVisibility(android.view.View.GONE); content.addView(progress);
         gap(content,16);
-        phrases=button("عبارت\u200cهای سفر",C,0); phrases.setVisibility(android.view.View.GONE); content.addView(phrases);
+        phrases=button("عبارت\u200cهای سفر",accent,0); phrases.setVisibility(android.view.View.GONE); content.addView(phrases);
 
-        LinearLayout support=row(); type=button("تایپ",C,0); history=button("تاریخچه",C,0); weighted(support,type); weighted(support,history); content.addView(support);
+        LinearLayout support=row(); type=button("تایپ",accent,0); history=button("تاریخچه",accent,0); weighted(support,type); weighted(support,history); content.addView(support);
 
         copyright=text("",9,0xFF637873); copyright.setGravity(Gravity.CENTER); copyright.setPadding(0,dp(10),0,0); content.addView(copyright);
         // Focus the scroll view before its children so the keyboard stays closed.

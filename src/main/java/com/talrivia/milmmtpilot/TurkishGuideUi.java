@@ -39,8 +39,8 @@ final class TurkishGuideUi {
 
     private TurkishGuideUi() { }
 
-    private static GradientDrawable gradient(int a, int b, int radius) {
-        GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{a,b});
+    private static GradientDrawable gradient(int start, int end, int radius) {
+        GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{start,end});
         drawable.setCornerRadius(radius); return drawable;
     }
 
